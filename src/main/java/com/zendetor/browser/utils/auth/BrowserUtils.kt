@@ -135,7 +135,7 @@ object BrowserUtils {
                     customTabs.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     customTabs.launchUrl(context, uri)
                 } else {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
         } catch (e: Exception) {
